@@ -79,15 +79,22 @@ abstract class SuspendLambdaBase(
     abstract fun invokeSuspend(result: Any?): Any?
 
     override fun resumeWith(result: Any?) {
-        // A throw ends the body, so its completion still learns how it ended.
-        val outcome = try {
-            invokeSuspend(result)
-        } catch (e: Throwable) {
-            FailureResult(e)
-        }
-        if (outcome !== CoroutineMarker.COROUTINE_SUSPENDED) {
-            completion?.resumeWith(outcome)
-        }
+        handOn(completion) { invokeSuspend(result) }
+    }
+}
+
+/**
+ * Runs [body] and hands its outcome on to [completion] unless it suspended; a body that suspended
+ * resumes completion itself when it ends. A throw ends the body, so it is handed on as a FailureResult.
+ */
+private inline fun handOn(completion: CoroutineContinuation?, body: () -> Any?) {
+    val outcome = try {
+        body()
+    } catch (e: Throwable) {
+        FailureResult(e)
+    }
+    if (outcome !== CoroutineMarker.COROUTINE_SUSPENDED) {
+        completion?.resumeWith(outcome)
     }
 }
 
@@ -111,17 +118,7 @@ object CoroutineRunner {
     /** Runs [block] on [context] and hands its outcome on to [completion]; the caller always suspends. */
     @JvmStatic
     fun runIn(context: Executor, block: Invokable2, completion: CoroutineContinuation): Any? {
-        context.execute {
-            val outcome = try {
-                block.invoke(context, completion)
-            } catch (e: Throwable) {
-                FailureResult(e)
-            }
-            // A block that suspended resumes completion itself when it ends.
-            if (outcome !== CoroutineMarker.COROUTINE_SUSPENDED) {
-                completion.resumeWith(outcome)
-            }
-        }
+        context.execute { handOn(completion) { block.invoke(context, completion) } }
         return CoroutineMarker.COROUTINE_SUSPENDED
     }
 }
