@@ -1,5 +1,7 @@
 package unnamed
 
+import java.util.concurrent.CancellationException
+
 /**
  * Restores focus on the home screen when no position is remembered for it. It scrolls the resume
  * and for-you rows back to their first item and then focuses a row, retrying up to 15 times with
@@ -134,7 +136,7 @@ class HomeRefreshCoroutine(
             attempt = spilledAttempt
             focused = spilledFocused
             // Scroll results (labels 1 and 2) are checked inside the try below, so a failed scroll
-            // is swallowed. Pause results (labels 3 and 4) are thrown here.
+            // is swallowed unless it was cancelled. Pause results (labels 3 and 4) are thrown here.
             if (resumePoint >= 3) {
                 ResultHelper.throwOnFailure(result)
             }
@@ -151,7 +153,8 @@ class HomeRefreshCoroutine(
                 break
             }
             if (resumePoint <= 2) {
-                // Bring the rows back to their first item; a failure only skips the scrolling.
+                // Bring the rows back to their first item; a failure only skips the scrolling, but a
+                // cancellation ends the coroutine.
                 try {
                     if (resumePoint == 0) {
                         // An empty row or one already at index 0 is not scrolled, so no suspension
@@ -208,6 +211,7 @@ class HomeRefreshCoroutine(
                         }
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                 }
             }
             // Resuming after the 30 ms pause focuses for-you directly, without reading the

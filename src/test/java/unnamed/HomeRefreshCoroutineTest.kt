@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.concurrent.CancellationException
 
 /** A home screen with its rows scrolled to 3 and 4 and every focus target attached. */
 class Home(resume: List<String>, forYou: List<String>, cine: List<String>) {
@@ -80,6 +81,24 @@ class HomeRefreshCoroutineTest {
         assertTrue(System.nanoTime() - started >= 750_000_000L)
         assertEquals(listOf(false, false, false), empty.focused())
         assertEquals(false, empty.model.restoreFocus.value)
+    }
+
+    @Test
+    fun aScrollCancelledWhileSuspendedEndsTheCoroutineWithTheCancellation() {
+        val home = Home(all, all, all)
+        var outcome: Any? = null
+        // As a suspended scroll to index 0 of the resume row is resumed when it is cancelled.
+        with(home.coroutine.create(null) { outcome = it } as HomeRefreshCoroutine) {
+            spilledResumeListState = resumeListState; spilledForYouListState = forYouListState; spilledModel = model
+            spilledResumeItems = resumeItems; spilledForYouItems = forYouItems; spilledResumeFocus = resumeFocus
+            spilledForYouFocus = forYouFocus; spilledCineItems = cineItems; spilledCineFocus = cineFocus
+            spilledMaxAttempts = 15
+            label = 1
+            resumeWith(FailureResult(CancellationException()))
+        }
+        assertTrue((outcome as FailureResult).exception is CancellationException)
+        assertEquals(listOf(false, false, false), home.focused())
+        assertEquals(true, home.model.restoreFocus.value)
     }
 
     @Test
