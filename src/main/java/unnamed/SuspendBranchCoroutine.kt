@@ -17,8 +17,6 @@ class SuspendBranchCoroutine(
      * Each start gets a fresh instance with label 0, so progress is never shared between runs.
      */
     override fun create(completion: CoroutineContinuation): CoroutineContinuation {
-        val variant = this.variant
-        val target = this.target
         return when (variant) {
             0 -> SuspendBranchCoroutine(target as SuspendAction, completion, 0)
             else -> SuspendBranchCoroutine(target as EditorState, completion, 1)
@@ -26,19 +24,12 @@ class SuspendBranchCoroutine(
     }
 
     override fun invoke(value: Any?): Any? {
-        val variant = this.variant
-        val unit = UnitValue.INSTANCE
         val completion = value as CoroutineContinuation
-        return when (variant) {
-            0 -> (create(completion) as SuspendBranchCoroutine).invokeSuspend(unit)
-            else -> (create(completion) as SuspendBranchCoroutine).invokeSuspend(unit)
-        }
+        return (create(completion) as SuspendBranchCoroutine).invokeSuspend(UnitValue.INSTANCE)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val variant = this.variant
         val suspended = CoroutineMarker.COROUTINE_SUSPENDED
-        val target = this.target
         when (variant) {
             0 -> {
                 var outcome = result
@@ -59,9 +50,6 @@ class SuspendBranchCoroutine(
                     // branch.
                     this.label = 1
                     outcome = action.invoke(this)
-                    if (outcome === suspended) {
-                        outcome = suspended
-                    }
                 }
                 return outcome
             }
@@ -92,23 +80,22 @@ class SuspendBranchCoroutine(
                 // Reached when prepare returned without suspending, or on resume at label 1.
                 val pending = EditorState.pendingValue(editor)
                 if (pending != null) {
-                    val text = pending.first as String
-                    val range = (pending.second as PackedRange).packed
+                    val text = pending.first
+                    val range = pending.second.packed
                     val sink = editor.textSink
                     if (sink != null) {
                         // The label is set before the change starts, so a resume goes straight to
                         // marking the editor handled.
                         this.label = 2
-                        val sinkImpl = sink as TextSinkImpl
                         // Nothing to apply for empty text or an empty range.
                         val outcome: Any? = if (text.length == 0 || PackedRange.isEmpty(range)) {
                             unit
                         } else {
-                            val change = TextChange(range, null, sinkImpl, text)
-                            CoroutineRunner.runIn(sinkImpl.context, ApplyTextChange(sinkImpl, change, null), this)
+                            val change = TextChange(range, null, sink, text)
+                            CoroutineRunner.runIn(sink.context, ApplyTextChange(sink, change, null), this)
                         }
                         // Only the suspended marker matters here; any other result counts as done.
-                        if ((if (outcome !== suspended) unit else outcome) === suspended) {
+                        if (outcome === suspended) {
                             return suspended
                         }
                     }
