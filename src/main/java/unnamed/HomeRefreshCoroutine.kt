@@ -43,12 +43,6 @@ class HomeRefreshCoroutine(
     var spilledAttempt: Int = 0
 
     @JvmField
-    var spilledAttemptCopy: Int = 0
-
-    @JvmField
-    var spilledInnerIndex: Int = 0
-
-    @JvmField
     var spilledFocused: Int = 0
 
     @JvmField
@@ -97,7 +91,7 @@ class HomeRefreshCoroutine(
                 return unit
             }
             // A missing index or -1 counts as no saved position.
-            val savedIndex = ScreenFocusMemory.indices.get("HOME") as Int?
+            val savedIndex = ScreenFocusMemory.indices.get("HOME")
             homeFound = if ((savedIndex ?: -1) != -1) 1 else 0
             // A remembered position on the home screen is restored elsewhere.
             if (homeFound != 0) {
@@ -173,8 +167,6 @@ class HomeRefreshCoroutine(
                             spilledHomeFound = homeFound
                             spilledMaxAttempts = maxAttempts
                             spilledAttempt = attempt
-                            spilledAttemptCopy = attempt
-                            spilledInnerIndex = 0
                             spilledFocused = focused
                             // Before each suspension, all locals are saved to the spilled fields
                             // so the resume branch at entry can rebuild them.
@@ -202,8 +194,6 @@ class HomeRefreshCoroutine(
                         spilledHomeFound = homeFound
                         spilledMaxAttempts = maxAttempts
                         spilledAttempt = attempt
-                        spilledAttemptCopy = attempt
-                        spilledInnerIndex = 0
                         spilledFocused = focused
                         label = 2
                         if (forYouState.scrollTo(0, 0, this) === suspended) {
@@ -229,7 +219,7 @@ class HomeRefreshCoroutine(
                 }
             } else {
                 // The remembered section decides which row gets the focus first.
-                val entry = ScreenFocusMemory.keys.get("HOME") as String?
+                val entry = ScreenFocusMemory.keys.get("HOME")
                 val section = if (entry == null) null else StringHelpers.segment(entry, ":")
                 // A remembered section is used only if its row has items; otherwise the default
                 // order below applies.
@@ -275,8 +265,6 @@ class HomeRefreshCoroutine(
                         spilledHomeFound = homeFound
                         spilledMaxAttempts = maxAttempts
                         spilledAttempt = attempt
-                        spilledAttemptCopy = attempt
-                        spilledInnerIndex = 0
                         spilledFocused = focused
                         label = 3
                         if (Delays.pause(30L, this) === suspended) {
@@ -331,8 +319,6 @@ class HomeRefreshCoroutine(
             spilledHomeFound = homeFound
             spilledMaxAttempts = maxAttempts
             spilledAttempt = attempt
-            spilledAttemptCopy = attempt
-            spilledInnerIndex = 0
             spilledFocused = focused
             label = 4
             if (Delays.pause(50L, this) === suspended) {
